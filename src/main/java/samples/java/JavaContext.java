@@ -154,13 +154,13 @@ public class JavaContext extends TrivialContext {
 
 	private String[] prepareArgs(String[] command) {
 		String javaCommand = findJavaExecutable(); 
-		// Three leading slots hold the executable, "-classpath" and the quoted classpath, followed
-		// by the command words unchanged.
+		// Three leading slots hold the executable, "-classpath" and the classpath, unquoted since no
+		// shell strips quotes here, followed by the command words unchanged.
 		final String args[] = new String[command.length + 3];
 		int i = 0;
 		args[i++] = javaCommand;
 		args[i++] = "-classpath";
-		args[i++] = "\"" + classpath + "\"";
+		args[i++] = classpath;
 
 		for (String arg : command) args[i++] = arg;
 		return args;

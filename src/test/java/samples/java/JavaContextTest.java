@@ -66,10 +66,44 @@ public class JavaContextTest {
 		assertEquals("", text("ERROR"));
 	}
 
+	private void runHello() throws Exception {
+		ctx.configure(map);
+		ctx.run(new String[] { "Hello", "Ann", "Bob" });
+		for (int i = 0; ctx.isRunning() && i < 500; i++) Thread.sleep(20);
+		assertFalse(ctx.isRunning());
+	}
+
 	@Test
-	public void sourceOutsideBaseDirIsRefused() throws IOException {
+	public void pathsOutsideBaseDirAreRefused() throws IOException {
 		map.put("sources", "../x.java");
 		assertThrows(IOException.class, () -> ctx.configure(map));
+		map.put("sources", "Hello.java");
+		map.put("output", "../out.txt");
+		ctx.configure(map);
+		assertThrows(IOException.class, () -> ctx.run(new String[] { "Hello", "Ann", "Bob" }));
+	}
+
+	@Test
+	public void runReportsEchoAndStreams() throws Exception {
+		runHello();
+		assertTrue(text("ECHO").contains(" Hello Ann Bob "));
+		assertTrue(text("STDOUT").contains("&lt;Ann&gt;\nBob\n"));
+		assertEquals("oops\n", text("ERROR"));
+	}
+
+	@Test
+	public void runWritesOutputFile() throws Exception {
+		map.put("output", "out.txt");
+		runHello();
+		assertEquals("<Ann>\nBob\n", Files.readString(new File(work, "out.txt").toPath()));
+		assertEquals("out.txt", text("UPDATED"));
+	}
+
+	@Test
+	public void execStartsTheProgram() throws Exception {
+		ctx.configure(map);
+		Process p = ctx.exec(new String[] { "Hello", "Ann", "Bob" });
+		assertEquals("<Ann>\nBob\n", new String(p.getInputStream().readAllBytes()));
 	}
 
 	@Test
