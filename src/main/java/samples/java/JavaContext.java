@@ -109,6 +109,8 @@ public class JavaContext extends TrivialContext {
 		}
 		addMessage("ECHO", "<span style='color:green;'>" + sb.toString() + "</span>\n");
 
+		// The output file is opened before the process starts, so a bad path starts nothing.
+		FileOutputStream fileOut = (output == null) ? null : new FileOutputStream(resolveInBaseDir(output));
 		process = Runtime.getRuntime().exec(args, envp, baseDir);
 		setRunning(true);
 
@@ -117,8 +119,7 @@ public class JavaContext extends TrivialContext {
 			File outfile = null;
 			t1 = connectStream("STDOUT", process.getInputStream());
 		} else {
-			File outfile = resolveInBaseDir(output);
-			t1 = connectStream("STDOUT", process.getInputStream(), new FileOutputStream(outfile));
+			t1 = connectStream("STDOUT", process.getInputStream(), fileOut);
 		}
 		t2 = connectStream("ERROR",  process.getErrorStream());
 		out = process.getOutputStream();
