@@ -91,8 +91,7 @@ public class JavaContext extends TrivialContext {
 	public Process exec(String[] command) throws IOException {
 		String args[] = prepareArgs(command);
 		String envp[] = new String[0];
-		Process p = Runtime.getRuntime().exec(args, envp, baseDir);
-		return p;
+		return Runtime.getRuntime().exec(args, envp, baseDir);
 	}
 
 	public int run(String[] command) throws IOException {
@@ -103,8 +102,7 @@ public class JavaContext extends TrivialContext {
 		sb.append("java").append(" ");
 		// Starts at 1 so the echo shows "java" instead of the full executable path.
 		for (int i = 1; i < args.length; ++i) {
-			String arg = args[i];
-			sb.append(arg);
+			sb.append(args[i]);
 			sb.append(' ');
 		}
 		addMessage("ECHO", "<span style='color:green;'>" + sb.toString() + "</span>\n");
@@ -116,7 +114,6 @@ public class JavaContext extends TrivialContext {
 
 		final Thread t1, t2;
 		if (output == null) {
-			File outfile = null;
 			t1 = connectStream("STDOUT", process.getInputStream());
 		} else {
 			t1 = connectStream("STDOUT", process.getInputStream(), fileOut);
@@ -201,8 +198,7 @@ public class JavaContext extends TrivialContext {
 		int dot = name.lastIndexOf('.');
 		// Only ".java" triggers compilation on save, not ".jav", and the match ignores case.
 		if (dot < 0 || !name.substring(dot).equalsIgnoreCase(".java")) return null;
-		String ret = compileJavaFile(f);
-		return ret;
+		return compileJavaFile(f);
 	}
 
 	public static void main(String[] args) {
