@@ -169,11 +169,11 @@ public class JavaContext extends TrivialContext {
 		String commandLine = String.format("%s -1.5 -warn:-serial -classpath \"%s\" \"%s\"", encOpt, classpath, path);
 		System.err.println(commandLine);
 		StringWriter sw = new StringWriter();
-		boolean flag = Main.compile(commandLine, new EscapeWriter(out), new PrintWriter(new DupWriter(sw, new EscapeWriter(err, "color:red;"))));
-		if (flag) out.printf("\t<span style='color:blue;'>Compilation succeeded.</span>\n");
+		boolean succeeded = Main.compile(commandLine, new EscapeWriter(out), new PrintWriter(new DupWriter(sw, new EscapeWriter(err, "color:red;"))));
+		if (succeeded) out.printf("\t<span style='color:blue;'>Compilation succeeded.</span>\n");
 		else      out.printf("\t<span style='color:red;'>Compilation failed.</span>\n");
 		// Returns null on success, otherwise the captured error text.
-		if (flag) return null;
+		if (succeeded) return null;
 		return sw.toString();
 	}
 
