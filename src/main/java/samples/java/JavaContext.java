@@ -113,11 +113,7 @@ public class JavaContext extends TrivialContext {
 		setRunning(true);
 
 		final Thread t1, t2;
-		if (output == null) {
-			t1 = connectStream("STDOUT", process.getInputStream());
-		} else {
-			t1 = connectStream("STDOUT", process.getInputStream(), fileOut);
-		}
+		t1 = connectStream("STDOUT", process.getInputStream(), fileOut);
 		t2 = connectStream("ERROR",  process.getErrorStream());
 		out = process.getOutputStream();
 
