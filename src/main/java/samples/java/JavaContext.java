@@ -147,12 +147,11 @@ public class JavaContext extends TrivialContext {
 	}
 
 	private String[] prepareArgs(String[] command) {
-		String javaCommand = findJavaExecutable(); 
 		// Three leading slots hold the executable, "-classpath" and the unquoted classpath, followed
 		// by the command words unchanged.
 		final String args[] = new String[command.length + 3];
 		int i = 0;
-		args[i++] = javaCommand;
+		args[i++] = findJavaExecutable();
 		args[i++] = "-classpath";
 		args[i++] = classpath;
 
